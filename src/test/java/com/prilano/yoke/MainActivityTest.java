@@ -1,0 +1,102 @@
+package com.prilano.yoke;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest{
+	private static final int[] rowIDs = {R.id.clubInABoxContainer, R.id.skitBookContainer, R.id.gameBookContainer, R.id.statementOfCommitmentContainer, R.id.talkScheduleContainer, R.id.talkBookContainer, R.id.kidUnderConstructionContainer};
+	private static final String[] fileNames = {"clubinabox.pdf", "skitbook.pdf", "gamebook.pdf", "statementofcommitment.pdf", "talkschedule.pdf", "talkbook.pdf", "kidunderconstruction.pdf"};
+	
+	/**
+	 * The Yoke folder that MainActivity fixed when it loaded, which later tests share.
+	 */
+	private File yokeDirectory;
+	
+	@Before
+	public void findYokeDirectory() throws Exception{
+		final Field field = MainActivity.class.getDeclaredField("externalDirectory");
+		field.setAccessible(true);
+		yokeDirectory = (File) field.get(null);
+	}
+	
+	@After
+	public void clearYokeDirectory(){
+		final File[] files = yokeDirectory.listFiles();
+		if(files != null){
+			for(final File file : files){
+				file.delete();
+			}
+		}
+		yokeDirectory.delete();
+	}
+	
+	@Test
+	public void startsWithTitleAndAllRows(){
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("Resources", activity.getSupportActionBar().getTitle());
+		for(final int rowID : rowIDs){
+			assertNotNull(activity.findViewById(rowID));
+		}
+	}
+	
+	@Test
+	public void firstTapCopiesEachRowsOwnPdfAndViewsIt() throws Exception{
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for(int i = 0; i < rowIDs.length; i++){
+			activity.findViewById(rowIDs[i]).performClick();
+			final File file = new File(yokeDirectory, fileNames[i]);
+			assertArrayEquals(fileNames[i], Files.readAllBytes(Paths.get("src/main/res/raw", fileNames[i])), Files.readAllBytes(file.toPath()));
+			assertViewed(activity, file);
+		}
+	}
+	
+	@Test
+	public void tapOnCopiedFileViewsItUnchanged() throws Exception{
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final File file = new File(yokeDirectory, "skitbook.pdf");
+		final byte[] otherBytes = {1, 2, 3};
+		yokeDirectory.mkdirs();
+		Files.write(file.toPath(), otherBytes);
+		activity.findViewById(R.id.skitBookContainer).performClick();
+		assertArrayEquals(otherBytes, Files.readAllBytes(file.toPath()));
+		assertViewed(activity, file);
+	}
+	
+	@Test
+	public void failedCopyShowsErrorToastAndViewsNothing() throws Exception{
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		yokeDirectory.getParentFile().mkdirs();
+		assertTrue(yokeDirectory.createNewFile());
+		activity.findViewById(R.id.gameBookContainer).performClick();
+		assertEquals("There was an error opening the file", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+	
+	private static void assertViewed(final MainActivity activity, final File file){
+		final Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/pdf", intent.getType());
+		assertEquals(Uri.fromFile(file), intent.getData());
+	}
+}
