@@ -29,12 +29,14 @@ public class MainActivityTest{
 	private static final String[] fileNames = {"clubinabox.pdf", "skitbook.pdf", "gamebook.pdf", "statementofcommitment.pdf", "talkschedule.pdf", "talkbook.pdf", "kidunderconstruction.pdf"};
 	
 	/**
-	 * The Yoke folder that MainActivity fixed when it loaded, which later tests share.
+	 * The Yoke folder that MainActivity fixed when it loaded, which every later test shares.
 	 */
 	private File yokeDirectory;
+	private MainActivity activity;
 	
 	@Before
-	public void findYokeDirectory() throws Exception{
+	public void startMainActivity() throws Exception{
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final Field field = MainActivity.class.getDeclaredField("externalDirectory");
 		field.setAccessible(true);
 		yokeDirectory = (File) field.get(null);
@@ -53,7 +55,6 @@ public class MainActivityTest{
 	
 	@Test
 	public void startsWithTitleAndAllRows(){
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("Resources", activity.getSupportActionBar().getTitle());
 		for(final int rowID : rowIDs){
 			assertNotNull(activity.findViewById(rowID));
@@ -62,30 +63,27 @@ public class MainActivityTest{
 	
 	@Test
 	public void firstTapCopiesEachRowsOwnPdfAndViewsIt() throws Exception{
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for(int i = 0; i < rowIDs.length; i++){
 			activity.findViewById(rowIDs[i]).performClick();
 			final File file = new File(yokeDirectory, fileNames[i]);
 			assertArrayEquals(fileNames[i], Files.readAllBytes(Paths.get("src/main/res/raw", fileNames[i])), Files.readAllBytes(file.toPath()));
-			assertViewed(activity, file);
+			assertViewed(file);
 		}
 	}
 	
 	@Test
 	public void tapOnCopiedFileViewsItUnchanged() throws Exception{
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final File file = new File(yokeDirectory, "skitbook.pdf");
 		final byte[] otherBytes = {1, 2, 3};
 		yokeDirectory.mkdirs();
 		Files.write(file.toPath(), otherBytes);
 		activity.findViewById(R.id.skitBookContainer).performClick();
 		assertArrayEquals(otherBytes, Files.readAllBytes(file.toPath()));
-		assertViewed(activity, file);
+		assertViewed(file);
 	}
 	
 	@Test
 	public void failedCopyShowsErrorToastAndViewsNothing() throws Exception{
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		yokeDirectory.getParentFile().mkdirs();
 		assertTrue(yokeDirectory.createNewFile());
 		activity.findViewById(R.id.gameBookContainer).performClick();
@@ -93,7 +91,7 @@ public class MainActivityTest{
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 	
-	private static void assertViewed(final MainActivity activity, final File file){
+	private void assertViewed(final File file){
 		final Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/pdf", intent.getType());
