@@ -1,5 +1,6 @@
 package com.prilano.yoke;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,10 +123,14 @@ public class MainActivity extends ActionBarActivity{
 		final File file = new File(externalDirectory + File.separator + fileName);
 		if(file.exists()){ //If the file exists in the external dir, open it...
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
-			// When reached from copyFileFromAssets, an exception thrown here is caught there and
-			// shown as the error toast.
+			// With no app to view PDFs, the error toast shows here. When reached from
+			// copyFileFromAssets, any other exception thrown here is caught there and shown as it.
 			intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-			startActivity(intent);
+			try{
+				startActivity(intent);
+			}catch(final ActivityNotFoundException e){
+				Toast.makeText(getApplicationContext(), "There was an error opening the file", Toast.LENGTH_SHORT).show();
+			}
 		}else if(!file.exists()){ //If the file does not exist in the external dir, copy it from the raw resources, then open it
 			copyFileFromAssets(fileName, resID);
 		}
@@ -150,6 +155,7 @@ public class MainActivity extends ActionBarActivity{
 			// the exists branch and opens it rather than copying again.
 			openFileIfExists(fileName, resID); //After we're done copying the file, go ahead and open it
 		}catch(final Exception e){
+			new File(externalDirectory, fileName).delete(); //A part-copied file would be opened as it is on every later tap
 			Toast.makeText(getApplicationContext(), "There was an error opening the file", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}finally{

@@ -2,12 +2,14 @@ package com.prilano.yoke;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 
 import org.junit.After;
@@ -18,7 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -80,6 +86,10 @@ public class MainActivityTest{
 		activity.findViewById(R.id.skitBookContainer).performClick();
 		assertArrayEquals(otherBytes, Files.readAllBytes(file.toPath()));
 		assertViewed(file);
+		
+		shadowOf(activity.getApplication()).checkActivities(true);
+		activity.findViewById(R.id.skitBookContainer).performClick();
+		assertEquals("There was an error opening the file", ShadowToast.getTextOfLatestToast());
 	}
 	
 	@Test
@@ -91,10 +101,38 @@ public class MainActivityTest{
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 	
+	@Test
+	public void copyBrokenMidwayLeavesNoFile(){
+		final BrokenCopyActivity brokenActivity = Robolectric.buildActivity(BrokenCopyActivity.class).setup().get();
+		brokenActivity.breakReads = true;
+		brokenActivity.findViewById(R.id.talkBookContainer).performClick();
+		assertEquals("There was an error opening the file", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(yokeDirectory, "talkbook.pdf").exists());
+	}
+	
 	private void assertViewed(final File file){
 		final Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/pdf", intent.getType());
 		assertEquals(Uri.fromFile(file), intent.getData());
+	}
+	
+	/**
+	 * MainActivity whose raw resources break after 1024 bytes, as a copy that fails midway.
+	 */
+	public static class BrokenCopyActivity extends MainActivity{
+		private boolean breakReads;
+		
+		@Override
+		public Resources getResources(){
+			final Resources resources = super.getResources();
+			return !breakReads ? resources : new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()){
+				@Override
+				public InputStream openRawResource(final int id){
+					// A pipe that is not connected throws on its first read.
+					return new SequenceInputStream(new ByteArrayInputStream(new byte[1024]), new PipedInputStream());
+				}
+			};
+		}
 	}
 }
